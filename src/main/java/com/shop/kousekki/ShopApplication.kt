@@ -1,0 +1,16 @@
+package com.shop.kousekki
+
+import android.app.Application
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+import com.shop.kousekki.network.Network
+
+class ShopApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Network.Builder()
+            .baseUrl("http://www.shop.example")
+            .build()
+        Logger.addLogAdapter(AndroidLogAdapter())
+    }
+}

@@ -1,0 +1,22 @@
+package com.shop.kousekki.activity
+
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.shop.kousekki.R
+
+abstract class BaseActivity : AppCompatActivity() {
+    protected fun warning(message: String) {
+        val toast = Toast(this)
+        toast.setGravity(Gravity.CENTER, 0, 0)
+        val inflate = LayoutInflater.from(this)
+            .inflate(R.layout.toast, null)
+        val txtMessage = inflate.findViewById<TextView>(R.id.txtMessage)
+        txtMessage.text = message
+        toast.view = inflate
+        toast.duration = Toast.LENGTH_SHORT
+        toast.show()
+    }
+}

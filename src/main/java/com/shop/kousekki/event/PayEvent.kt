@@ -1,0 +1,6 @@
+package com.shop.kousekki.event
+
+/**
+ * 支付回调
+ */
+class PayEvent
