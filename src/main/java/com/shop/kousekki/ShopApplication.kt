@@ -9,7 +9,7 @@ class ShopApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Network.Builder()
-            .baseUrl("http://www.shop.example")
+            .baseUrl("https://www.shop.example")
             .build()
         Logger.addLogAdapter(AndroidLogAdapter())
     }

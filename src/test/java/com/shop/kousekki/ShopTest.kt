@@ -2,6 +2,7 @@ package com.shop.kousekki
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -87,9 +88,10 @@ class ShopTest {
         val app = RuntimeEnvironment.getApplication() as ShopApplication
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launcher.component!!.className)
+        assertEquals(0, app.applicationInfo.flags and ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
         val webView = controller.get().webView
-        assertEquals("http://www.shop.example/wap/index.html", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://www.shop.example/wap/index.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" ds_app_client"))
         controller.destroy()

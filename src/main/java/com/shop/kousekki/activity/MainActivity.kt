@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_main.*
@@ -39,6 +40,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var api: IWXAPI
 
     private val service: WebService = ApiService().createWebService()
+
+    private val disposables = CompositeDisposable()
 
     private var uploadCallback: ValueCallback<Array<Uri>>? = null
     private val code: Int = 256
@@ -53,7 +56,7 @@ class MainActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
         api = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID")
         initWebView()
-        webView.loadUrl("http://www.shop.example/wap/index.html")
+        webView.loadUrl("https://www.shop.example/wap/index.html")
     }
 
     override fun onResume() {
@@ -87,6 +90,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        disposables.dispose()
         webView.destroy()
     }
 
@@ -169,7 +173,9 @@ class MainActivity : AppCompatActivity() {
             .doOnSubscribe { loading.show() }
             .doOnTerminate { loading.hide() }
             .subscribe(object : Observer<Map<String, String>> {
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
+                }
 
                 override fun onNext(result: Map<String, String>) {
                     val payResult = PayResult(result)
@@ -220,7 +226,9 @@ class MainActivity : AppCompatActivity() {
             .doOnSubscribe { loading.show() }
             .doOnTerminate { loading.hide() }
             .subscribe(object : Observer<WeChatPayModel> {
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
+                }
 
                 override fun onNext(model: WeChatPayModel) {
                     api.sendReq(PayReq().apply {
