@@ -11,11 +11,11 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun warning(message: String) {
         val toast = Toast(this)
         toast.setGravity(Gravity.CENTER, 0, 0)
-        val inflate = LayoutInflater.from(this)
+        val view = LayoutInflater.from(this)
             .inflate(R.layout.toast, null)
-        val txtMessage = inflate.findViewById<TextView>(R.id.txtMessage)
+        val txtMessage = view.findViewById<TextView>(R.id.txtMessage)
         txtMessage.text = message
-        toast.view = inflate
+        toast.view = view
         toast.duration = Toast.LENGTH_SHORT
         toast.show()
     }

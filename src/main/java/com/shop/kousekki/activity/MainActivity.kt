@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     private val disposables = CompositeDisposable()
 
     private var uploadCallback: ValueCallback<Array<Uri>>? = null
-    private val code: Int = 256
+    private val fileChooserRequestCode: Int = 256
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == code) {
+        if (requestCode == fileChooserRequestCode) {
             uploadCallback?.let {
                 val result =
                     WebChromeClient.FileChooserParams.parseResult(resultCode, data)
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 uploadCallback = filePathCallback
                 fileChooserParams?.createIntent()?.let {
-                    startActivityForResult(it, code)
+                    startActivityForResult(it, fileChooserRequestCode)
                 }
                 return true
             }
