@@ -163,8 +163,7 @@ class MainActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .map {
                 if (it.code == 10000) {
-                    val payTask = PayTask(this@MainActivity)
-                    payTask.payV2(it.result!!.content, true)
+                    PayTask(this@MainActivity).payV2(it.result!!.content, true)
                 } else {
                     throw RuntimeException()
                 }
